@@ -39,7 +39,7 @@ public class SoundAnalyzer extends Observable {
             public void run() {
                 short[] frame = new short[FRAME_SIZE];
                 while (running) {
-                    for (int read = 0; read < FRAME_SIZE && running; ) {
+                    for (int read = 0; read < FRAME_SIZE; ) {
                         int count = audioRecord.read(frame, read, FRAME_SIZE - read);
                         if (count < 0)
                             return;
