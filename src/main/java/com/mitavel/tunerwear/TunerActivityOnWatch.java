@@ -53,12 +53,12 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
                     // The random suffix gives names from Chart_0.data to Chart_999.data.
                     String fileName = "Chart_" + (int) (Math.random() * 1000) + ".data";
                     FileOutputStream stream = openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-                    OutputStreamWriter writer = new OutputStreamWriter(stream);
-                    for (int i = 0; i < size; i++) {
-                        writer.write(arrayCop[i] + "\n");
+                    try (OutputStreamWriter writer = new OutputStreamWriter(stream)) {
+                        for (int i = 0; i < size; i++) {
+                            writer.write(arrayCop[i] + "\n");
+                        }
+                        writer.flush();
                     }
-                    writer.flush();
-                    writer.close();
                     Log.d("GuitarTunerWatch", "Successfully dumped array in file " + fileName);
                 }
                 catch (Exception ex) {
@@ -346,6 +346,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
                 Toast.makeText(this, "The are problems with your microphone :(", Toast.LENGTH_LONG).show();
                 Log.e("GuitarTunerWatch", "Exception when instantiating SoundAnalyzer: " + e.getMessage());
                 e.printStackTrace();
+                return;
             }
             try
             {
@@ -373,7 +374,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
                 }
                 else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
                 {
-                    // When Android says a rationale is due, the permission is requested again.
+                    // When Android says a rationale is due, it is shown, and OK requests the permission again.
                     if(ActivityCompat.shouldShowRequestPermissionRationale(TunerActivityOnWatch.this, Manifest.permission.RECORD_AUDIO))
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(TunerActivityOnWatch.this);
@@ -388,10 +389,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
                                         200);
                             }
                         });
-
-                        ActivityCompat.requestPermissions(TunerActivityOnWatch.this,
-                                new String[]{Manifest.permission.RECORD_AUDIO},
-                                200);
+                        alert.show();
 
                     }
                 }
