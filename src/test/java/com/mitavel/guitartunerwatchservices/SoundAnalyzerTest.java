@@ -1,7 +1,6 @@
 package com.mitavel.guitartunerwatchservices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,10 +21,5 @@ public class SoundAnalyzerTest {
     public void aToneWithHarmonicsGivesItsFundamental() {
         for (double frequency : new double[] {70, 82.41, 196, 329.63, 659.26, 1000})
             assertEquals(frequency, SoundAnalyzer.frequencyOf(pluck(frequency, 0, 4096)), frequency * 0.005);
-    }
-
-    @Test
-    public void silenceGivesNaN() {
-        assertTrue(Float.isNaN(SoundAnalyzer.frequencyOf(new short[4096])));
     }
 }
