@@ -13,13 +13,11 @@ import android.os.Vibrator;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.mitavel.guitartunerwatchservices.CustomGauge;
 import com.mitavel.guitartunerwatchservices.DefaultTunerActivity;
 import com.mitavel.guitartunerwatchservices.Note;
 import com.mitavel.guitartunerwatchservices.SoundAnalyzer;
@@ -141,7 +139,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         // Exactly 440 is counted as an idle reading, like NaN. Only a real reading resets the
         // counter to 60, so 61 idle readings in a row after a reset finish the activity on a
         // wearable.
-        if (freq == (float) 440)
+        if (freq == 440)
         {
             ciclesInoperableToFinishActivity--;
             if (ciclesInoperableToFinishActivity < 0 && isWereable)
@@ -176,7 +174,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         // except the idle 440 one.
         if (rate >= 0.97f)
         {
-            if (freq != (float) 440 && isWereable)
+            if (freq != 440 && isWereable)
                 TryVibrateDevice();
 
             gaugePointValue = 112;
@@ -294,13 +292,13 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         // Keeps the watch display awake while tuning.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mainMessage = (TextView)findViewById(R.id.mainMessage);
-        graphGauge = (CustomGauge)findViewById(R.id.graphGauge);
-        textNote = (TextView)findViewById(R.id.textNote);
-        textFrequency = (TextView)findViewById(R.id.textFreq);
-        textOctave = (TextView)findViewById(R.id.textOctave);
-        textPercent = (TextView)findViewById(R.id.textPerc);
-        textTargetFreq = (TextView)findViewById(R.id.textTargetFreq);
+        mainMessage = findViewById(R.id.mainMessage);
+        graphGauge = findViewById(R.id.graphGauge);
+        textNote = findViewById(R.id.textNote);
+        textFrequency = findViewById(R.id.textFreq);
+        textOctave = findViewById(R.id.textOctave);
+        textPercent = findViewById(R.id.textPerc);
+        textTargetFreq = findViewById(R.id.textTargetFreq);
 
         isWereable = true;
 
