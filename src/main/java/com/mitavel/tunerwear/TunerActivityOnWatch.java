@@ -186,13 +186,11 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         {
             if (freq < note.Frequency)
             {
-                String str = "-" + String.format("%.2f", rate * 100) + "%";
-                textPercent.setText(str);
+                textPercent.setText("-" + String.format("%.2f", rate * 100) + "%");
             }
             else
             {
-                String str = "+" + String.format("%.2f", rate * 100) + "%";
-                textPercent.setText(str);
+                textPercent.setText("+" + String.format("%.2f", rate * 100) + "%");
             }
         }
         else
@@ -241,8 +239,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         //configuring frequency text
         if (textFrequency != null && note.NoteName != null)
         {
-            String str = String.format("%.2f", freq) + " Hz";
-            textFrequency.setText(str);
+            textFrequency.setText(String.format("%.2f", freq) + " Hz");
             textFrequency.setTextColor(color);
             textPercent.setTextColor(color);
             textTargetFreq.setTextColor(color);
