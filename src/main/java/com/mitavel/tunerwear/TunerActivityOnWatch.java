@@ -38,8 +38,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
     @Override
     public void dumpArray(final double[] list, final int size) {
         Log.d("GuitarTunerWatch", "Starting File writer thread...");
-        final
-        double[] arrayCop = new double[size];
+        final double[] arrayCop = new double[size];
         for (int i = 0; i < size; i++) {
             arrayCop[i] = list[i];
         }
@@ -165,7 +164,7 @@ public class TunerActivityOnWatch extends DefaultTunerActivity {
         // 56. Above it the value is 112.5 + 112.5 * (1 - rate), which stays between 112 and 225.
         if (!Float.isNaN(freq)) {
             if (freq < note.Frequency)
-                gaugePointValue = (int) (112.5 - ((112.5 * (1f - rate))));
+                gaugePointValue = (int) (112.5 - (112.5 * (1f - rate)));
             else
                 gaugePointValue = (int) (112.5 + (112.5 * (1f - rate)));
         }
